@@ -1,0 +1,5 @@
+package expo.modules.androidchatviewport;
+
+public final class R {
+  private R() {}
+}

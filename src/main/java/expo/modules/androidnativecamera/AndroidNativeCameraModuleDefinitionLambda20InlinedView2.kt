@@ -1,0 +1,13 @@
+package expo.modules.androidnativecamera
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+// ktlint-disable max-line-length filename
+/** Type resolver for view of type expo.modules.androidnativecamera.GymWorkoutPlaylistVideoView */
+private object AndroidNativeCameraModuleDefinitionLambda20InlinedView2 : () -> KType {
+  /**
+   * Non-nullable. It must name the class the playlist OnViewDestroys wrapper casts to.
+   */
+  override fun invoke(): KType = typeOf<GymWorkoutPlaylistVideoView>()
+}

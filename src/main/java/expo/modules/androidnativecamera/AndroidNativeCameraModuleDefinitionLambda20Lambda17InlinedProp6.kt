@@ -1,0 +1,13 @@
+package expo.modules.androidnativecamera
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+// ktlint-disable max-line-length filename
+/** Type resolver for argument of type kotlin.Double */
+private object AndroidNativeCameraModuleDefinitionLambda20Lambda17InlinedProp6 : () -> KType {
+  /**
+   * Nullable, so null is accepted as this numeric prop's value.
+   */
+  override fun invoke(): KType = typeOf<kotlin.Double?>()
+}

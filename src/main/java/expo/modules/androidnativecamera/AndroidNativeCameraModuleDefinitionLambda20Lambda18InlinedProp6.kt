@@ -1,0 +1,13 @@
+package expo.modules.androidnativecamera
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+// ktlint-disable max-line-length filename
+/** Type resolver for argument of type kotlin.Boolean */
+private object AndroidNativeCameraModuleDefinitionLambda20Lambda18InlinedProp6 : () -> KType {
+  /**
+   * The Boolean prop type is non-nullable, unlike the string props here.
+   */
+  override fun invoke(): KType = typeOf<kotlin.Boolean>()
+}

@@ -1,0 +1,5 @@
+package expo.modules.androidrunnotification;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,11 @@
+package expo.modules.orizoolmandroid
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Returns ByteArray's KType, which differs from the KType of Array<Byte>.
+ */
+public object ByteArrayTypeProvider33 : () -> KType {
+  override operator fun invoke() = typeOf<ByteArray>()
+}

@@ -1,0 +1,7 @@
+package expo.modules.orizoolmandroid
+
+/**
+ * Suspends until run completes.
+ */
+suspend fun OrizoOlmAndroidModule.clearSessions(payloadJson: String): Any? =
+  run("clearSessions", payloadJson)

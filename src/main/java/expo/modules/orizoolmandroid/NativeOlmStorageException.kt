@@ -1,0 +1,6 @@
+package expo.modules.orizoolmandroid
+
+/**
+ * Single failure type for storage errors; it carries only a message, no cause.
+ */
+class NativeOlmStorageException(message: String) : Exception(message)

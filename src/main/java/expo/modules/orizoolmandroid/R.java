@@ -1,0 +1,5 @@
+package expo.modules.orizoolmandroid;
+
+public final class R {
+  private R() {}
+}

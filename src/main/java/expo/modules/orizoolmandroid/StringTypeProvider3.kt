@@ -1,0 +1,11 @@
+package expo.modules.orizoolmandroid
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Supplies the non-nullable String type as a zero-argument function value.
+ */
+public object StringTypeProvider3 : () -> KType {
+  override operator fun invoke() = typeOf<String>()
+}

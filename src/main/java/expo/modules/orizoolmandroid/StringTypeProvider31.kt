@@ -1,0 +1,11 @@
+package expo.modules.orizoolmandroid
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Returns typeOf<String>(), so the reported type excludes null values.
+ */
+public object StringTypeProvider31 : () -> KType {
+  override operator fun invoke() = typeOf<String>()
+}

@@ -2,7 +2,7 @@ package expo.modules.androidnativecamera
 
 // ktlint-disable max-line-length filename
 /** Function body running ExerciseVideoProcessor.process with the call arguments and returning its response map */
-private class AndroidNativeCameraModuleDefinitionLambda20InlinedCoroutine5(
+internal class AndroidNativeCameraModuleDefinitionLambda20InlinedCoroutine5(
   private val module: AndroidNativeCameraModule,
 ) {
   /**

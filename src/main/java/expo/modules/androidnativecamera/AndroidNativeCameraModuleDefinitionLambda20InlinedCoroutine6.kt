@@ -9,11 +9,17 @@ import expo.modules.kotlin.exception.CodedException
 
 // ktlint-disable max-line-length filename
 /** Function body recording a video with the camera, letting the user trim it and returning the resulting uri */
-private class AndroidNativeCameraModuleDefinitionLambda20InlinedCoroutine6(
+internal class AndroidNativeCameraModuleDefinitionLambda20InlinedCoroutine6(
   private val module: AndroidNativeCameraModule,
 ) {
   suspend operator fun invoke(): Any {
     val context = requireNotNull(module.appContext.reactContext) { "React Application Context is null" }
+    // The launchers stay null until the module's activity contracts are registered.
+    val cameraLauncher = module.cameraLauncher
+    val trimLauncher = module.trimLauncher
+    if (cameraLauncher == null || trimLauncher == null) {
+      throw CodedException("E_CAMERA_UNAVAILABLE", "Camera is not available", null)
+    }
     val cameraIntent = Intent(MediaStore.ACTION_VIDEO_CAPTURE)
     // Checked before the temp file is created, so nothing is left behind when no activity handles
     // video capture.
@@ -24,7 +30,7 @@ private class AndroidNativeCameraModuleDefinitionLambda20InlinedCoroutine6(
     // Must match a FileProvider authority configured for this package, or getUriForFile throws.
     val authority = "${context.packageName}.androidnativecamera.fileprovider"
     val uri = FileProvider.getUriForFile(context, authority, destination)
-    val captureUri = when (val captureResult = module.cameraLauncher.launch(VideoCaptureContractOptions(uri.toString(), destination.absolutePath))) {
+    val captureUri = when (val captureResult = cameraLauncher.launch(VideoCaptureContractOptions(uri.toString(), destination.absolutePath))) {
       is NativeCameraResult.Success -> captureResult.uri
       is NativeCameraResult.Cancelled -> {
         // Both the cancel and error paths delete the temp file before throwing, so a failed
@@ -37,7 +43,7 @@ private class AndroidNativeCameraModuleDefinitionLambda20InlinedCoroutine6(
         throw CodedException("E_CAMERA_FAILED", captureResult.message, null)
       }
     }
-    return when (val trimResult = module.trimLauncher.launch(captureUri)) {
+    return when (val trimResult = trimLauncher.launch(captureUri)) {
       is NativeCameraResult.Success -> {
         // Trimming may return the same uri. The capture is deleted only when it was replaced, or
         // the returned result would point at a deleted file.

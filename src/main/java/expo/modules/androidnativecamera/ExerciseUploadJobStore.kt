@@ -34,8 +34,8 @@ internal object ExerciseUploadJobStore {
       status = STATUS_PENDING,
       phase = PHASE_QUEUED,
       progress = 0,
-      errorMessage = "",
-      processedUri = null,
+      error = "",
+      exerciseId = null,
       null,
       null,
       null,
@@ -85,7 +85,7 @@ internal object ExerciseUploadJobStore {
         status = STATUS_PENDING,
         phase = PHASE_QUEUED,
         progress = 0,
-        errorMessage = "",
+        error = "",
         processedUri = null,
       )
     }

@@ -133,7 +133,7 @@ class ExerciseUploadService : Service() {
 				onProgress = { progress -> update(jobId, status = "running", phase = "uploading", progress = progress) },
 			)
 			ExerciseUploadJobStore.update(this, jobId) {
-				it.copy(status = "completed", phase = "accepted", progress = 100, error = "", remoteId = remoteId)
+				it.copy(status = "completed", phase = "accepted", progress = 100, error = "", exerciseId = remoteId)
 			}?.let { completed ->
 				notify(completed, ongoing = false)
 				// After acceptance, the source recording is deleted along with the derived files.

@@ -25,7 +25,7 @@ class GymWorkoutPlaylistVideoView(context: Context, appContext: AppContext) : Ex
     resizeMode = AspectRatioFrameLayout.RESIZE_MODE_ZOOM
     keepScreenOn = true
     // Keeps the last frame on screen while players are swapped or detached.
-    keepContentOnPlayerReset = true
+    setKeepContentOnPlayerReset(true)
     layoutParams = LinearLayout.LayoutParams(
       ViewGroup.LayoutParams.MATCH_PARENT,
       ViewGroup.LayoutParams.MATCH_PARENT

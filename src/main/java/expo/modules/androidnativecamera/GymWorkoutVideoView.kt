@@ -35,7 +35,7 @@ class GymWorkoutVideoView(context: Context, appContext: AppContext) : ExpoView(c
     setShutterBackgroundColor(Color.TRANSPARENT)
     resizeMode = AspectRatioFrameLayout.RESIZE_MODE_ZOOM
     keepScreenOn = true
-    keepContentOnPlayerReset = true
+    setKeepContentOnPlayerReset(true)
     layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
   }
 

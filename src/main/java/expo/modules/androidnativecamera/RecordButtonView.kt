@@ -13,7 +13,7 @@ import kotlin.math.min
  * Only a Context constructor exists, so this view is created in code, not inflated from XML.
  */
 @SuppressLint("ViewConstructor")
-private class RecordButtonView(context: Context) : View(context) {
+internal class RecordButtonView(context: Context) : View(context) {
     private val outerPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.WHITE
         style = Paint.Style.STROKE

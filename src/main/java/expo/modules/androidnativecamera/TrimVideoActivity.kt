@@ -312,7 +312,7 @@ class TrimVideoActivity : AppCompatActivity() {
       .setClippingConfiguration(clippingConfiguration)
       .build()
 
-    val sequence = EditedMediaItemSequence(
+    val sequence = EditedMediaItemSequence.withAudioAndVideoFrom(
       listOf(
         EditedMediaItem.Builder(mediaItem).build()
       )

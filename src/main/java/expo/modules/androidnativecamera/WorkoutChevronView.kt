@@ -7,7 +7,7 @@ import android.view.View
 /**
  * Draws the chevron at a fixed pixel size, centred in whatever size this view is given.
  */
-private class WorkoutChevronView(
+internal class WorkoutChevronView(
   context: Context,
   private val chevron: WorkoutChevronDrawable,
   private val chevronWidthPx: Int,

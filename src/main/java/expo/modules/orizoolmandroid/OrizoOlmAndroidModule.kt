@@ -1,6 +1,7 @@
 package expo.modules.orizoolmandroid
 
 import expo.modules.kotlin.exception.CodedException
+import expo.modules.kotlin.functions.Coroutine
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import kotlinx.coroutines.asCoroutineDispatcher
@@ -74,7 +75,7 @@ class OrizoOlmAndroidModule : Module() {
 
   internal suspend fun deriveRecoveryPassphraseKey(password: ByteArray, salt: ByteArray): ByteArray {
     return withContext(kdfWorker) {
-      derivePassphraseKey(password, salt)
+      RecoveryPassphraseKeyDerivation(password, salt).derive()
     }
   }
 

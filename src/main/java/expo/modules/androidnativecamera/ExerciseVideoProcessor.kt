@@ -456,7 +456,8 @@ object ExerciseVideoProcessor {
         ?: video?.intOrNull(MediaFormat.KEY_BIT_RATE),
       frameRate = video?.takeIf { it.containsKey(MediaFormat.KEY_FRAME_RATE) }?.getNumber(MediaFormat.KEY_FRAME_RATE)?.toFloat(),
       fileSizeBytes = runCatching {
-        context.contentResolver.openAssetFileDescriptor(uri, "r")?.use { it.length }
+        if (uri.scheme == ContentResolver.SCHEME_FILE) File(uri.path!!).length()
+        else context.contentResolver.openAssetFileDescriptor(uri, "r")?.use { it.length }
       }.getOrNull()?.takeIf { it >= 0L },
     )
   }

@@ -324,13 +324,17 @@ class GymWorkoutPlaylistVideoView(context: Context, appContext: AppContext) : Ex
             }
           }
         })
-        prepare()
       }
 
     var isLoaded = false
     var naturalWidth = 0
     var naturalHeight = 0
     var lastError: PlaybackException? = null
+
+    // Prepared once every field is set: the listener can run at once and read them.
+    init {
+      player.prepare()
+    }
 
     fun release() {
       player.release()

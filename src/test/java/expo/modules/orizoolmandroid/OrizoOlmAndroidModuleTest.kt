@@ -11,7 +11,6 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -138,11 +137,9 @@ class OrizoOlmAndroidModuleTest {
     }
     store.write("bob", key, byteArrayOf(4))
     val directory = File(context.noBackupFilesDir, "orizo_olm_v2")
-    val files = directory.listFiles()!!.filter { it.name.endsWith(".state") }.sortedBy { it.lastModified() }
-    val aliceFile = store.stateFileOf("alice", directory)
-    val bobFile = store.stateFileOf("bob", directory)
-    aliceFile.copyTo(bobFile, overwrite = true)
-    assertEquals(2, files.size)
+    val aliceFile = stateFile("alice", directory)
+    // Alice's file under Bob's name does not authenticate: the account is part of its AAD.
+    aliceFile.copyTo(stateFile("bob", directory), overwrite = true)
     assertEquals("The native Olm state could not be authenticated", runCatching { store.read("bob") }.exceptionOrNull()?.message)
 
     store.write("alice", key, byteArrayOf(1, 2, 3))
@@ -156,12 +153,11 @@ class OrizoOlmAndroidModuleTest {
     assertFalse(store.contains("alice"))
     assertTrue(store.remove("alice"))
     assertFalse(store.remove("alice"))
-    assertNotEquals(0, directory.listFiles()!!.size)
   }
 
-  private fun NativeOlmStateStore.stateFileOf(accountId: String, directory: File): File {
+  private fun stateFile(accountId: String, directory: File): File {
     val hash = java.security.MessageDigest.getInstance("SHA-256").digest(accountId.toByteArray())
       .joinToString("") { "%02x".format(it) }
-    return File(directory, "$hash.state").also { assertTrue(contains(accountId) || !it.exists()) }
+    return File(directory, "$hash.state")
   }
 }

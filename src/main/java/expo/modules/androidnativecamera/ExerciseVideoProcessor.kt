@@ -54,7 +54,9 @@ object ExerciseVideoProcessor {
   ): ProcessedExerciseVideo {
     Log.i(TAG, "processExerciseVideo:start uri=$videoUri startSec=$startSec endSec=$endSec")
     val sourceUri = videoUri.toUri()
-    val sourceDurationMs = readDurationMs(context, sourceUri)
+    val inspection = inspect(context, sourceUri)
+    // 0 when the duration is missing or unreadable; the code below treats 0 as unknown length.
+    val sourceDurationMs = inspection.durationMs ?: 0L
     // Seconds become whole milliseconds, and a negative start is raised to 0. For example,
     // startSec 2.5 gives 2500.
     val requestedStartMs = ((startSec ?: 0.0) * 1000.0).roundToInt().toLong().coerceAtLeast(0L)
@@ -74,7 +76,6 @@ object ExerciseVideoProcessor {
       .coerceAtMost(maxSourceEndMs)
       .coerceAtMost(requestedStartMs + MAX_EXERCISE_VIDEO_MS)
 
-    val inspection = inspect(context, sourceUri)
     val decision = ExerciseVideoProcessingPolicy.decide(inspection, requestedStartMs, validEndMs)
     Log.i(TAG, "processExerciseVideo:decision mode=${decision.mode} reason=${decision.reason}")
     checkCanceled(isCanceled)
@@ -339,20 +340,6 @@ object ExerciseVideoProcessor {
     // height is never below 1 for very wide images.
     val targetHeight = (bitmap.height.toFloat() / bitmap.width.toFloat() * maxWidth).roundToInt().coerceAtLeast(1)
     return Bitmap.createScaledBitmap(bitmap, maxWidth, targetHeight, true)
-  }
-
-  private fun readDurationMs(context: Context, uri: Uri): Long {
-    val retriever = MediaMetadataRetriever()
-    return try {
-      retriever.setDataSource(context, uri)
-      // Returns 0 for a missing, non-numeric or unreadable duration. Callers treat 0 as unknown
-      // length.
-      retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L
-    } catch (_: Exception) {
-      0L
-    } finally {
-      runCatching { retriever.release() }
-    }
   }
 
   /**

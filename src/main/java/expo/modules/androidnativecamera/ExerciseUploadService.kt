@@ -133,6 +133,7 @@ class ExerciseUploadService : Service() {
 				onProgress = { progress -> update(jobId, status = "running", phase = "uploading", progress = progress) },
 			)
 			ExerciseUploadJobStore.update(this, jobId) {
+				if (it.status == "canceled") throw CancellationException("Upload was canceled")
 				it.copy(status = "completed", phase = "accepted", progress = 100, error = "", exerciseId = remoteId)
 			}?.let { completed ->
 				notify(completed, ongoing = false)
@@ -165,7 +166,9 @@ class ExerciseUploadService : Service() {
 
 	/**
 	 * The status is stored as canceled before the coroutine is canceled, so runJob's catch sees it
-	 * and cleans up instead of requeueing.
+	 * and cleans up instead of requeueing. A job blocked on the server may still be running: its
+	 * next progress, phase or completion write finds canceled stored and throws, so that catch
+	 * runs then.
 	 */
 	private fun cancelJob(jobId: String) {
 		val canceled = ExerciseUploadJobStore.update(this, jobId) {
@@ -193,6 +196,7 @@ class ExerciseUploadService : Service() {
 		// Progress is clamped to 0..100. A null error keeps the stored one, while an empty string
 		// clears it.
 		val updated = ExerciseUploadJobStore.update(this, id) {
+			if (it.status == "canceled") throw CancellationException("Upload was canceled")
 			it.copy(
 				status = status,
 				phase = phase,

@@ -130,7 +130,8 @@ class GymCameraActivity : AppCompatActivity() {
 
   @SuppressLint("MissingPermission")
   private fun openCamera() {
-    if (cameraDevice != null || finished) return
+    // The thread is set as soon as opening starts, so a second call before onOpened opens nothing.
+    if (cameraDevice != null || cameraThread != null || finished) return
     val manager = getSystemService(CAMERA_SERVICE) as CameraManager
     try {
       val cameraId = manager.cameraIdList.firstOrNull {

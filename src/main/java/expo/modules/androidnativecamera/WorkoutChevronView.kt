@@ -2,6 +2,7 @@ package expo.modules.androidnativecamera
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.drawable.Drawable
 import android.view.View
 
 /**
@@ -18,6 +19,9 @@ internal class WorkoutChevronView(
     // Lets the drawable's invalidateSelf() reach this view, so drawable changes trigger a redraw.
     chevron.callback = this
   }
+
+  // View.invalidateDrawable acts only for drawables this accepts.
+  override fun verifyDrawable(who: Drawable): Boolean = who === chevron || super.verifyDrawable(who)
 
   override fun onDraw(canvas: Canvas) {
     super.onDraw(canvas)

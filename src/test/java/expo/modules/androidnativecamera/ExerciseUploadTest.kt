@@ -1,5 +1,7 @@
 package expo.modules.androidnativecamera
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
 import android.net.Uri
 import android.os.Looper
@@ -10,6 +12,7 @@ import com.talraren.gymapp.host
 import expo.modules.kotlin.exception.CodedException
 import java.io.File
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
@@ -33,11 +36,13 @@ class ExerciseUploadTest {
   private val requests = LinkedBlockingQueue<Request>()
   @Volatile private var status = 200
   @Volatile private var reply = """{"id":"exercise-42"}"""
+  @Volatile private var answer = CountDownLatch(0)
   private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
     createContext("/") { exchange ->
       val body = exchange.requestBody.readBytes()
       val headers = exchange.requestHeaders
       requests.add(Request(exchange.requestURI.path, headers.getFirst("X-GymApp-Upload-Token"), headers.getFirst("Content-Length"), body))
+      if (exchange.requestURI.path == "/upload") answer.await()
       val bytes = reply.toByteArray()
       exchange.sendResponseHeaders(status, bytes.size.toLong())
       exchange.responseBody.use { it.write(bytes) }
@@ -63,20 +68,22 @@ class ExerciseUploadTest {
     return job
   }
 
-  /** Starts the service for each intent sent to it, as Android would. */
+  private val service by lazy { Robolectric.buildService(ExerciseUploadService::class.java).create() }
+
+  /** Hands each intent sent to the service to its one instance, as Android would. */
   private fun runServices() {
     while (true) {
       val intent = shadowOf(context).nextStartedService ?: return
-      Robolectric.buildService(ExerciseUploadService::class.java, intent).create().startCommand(0, 1)
+      service.withIntent(intent).startCommand(0, 1)
     }
   }
 
-  private fun awaitStatus(id: String, wanted: String): ExerciseUploadJob {
+  private fun awaitStatus(id: String, wanted: String, until: () -> Boolean = { true }): ExerciseUploadJob {
     val deadline = System.currentTimeMillis() + 30_000
     while (true) {
       shadowOf(Looper.getMainLooper()).idle()
       val job = ExerciseUploadJobStore.get(context, id)!!
-      if (job.status == wanted) return job
+      if (job.status == wanted && until()) return job
       check(System.currentTimeMillis() < deadline) { "Job is ${job.status}: ${job.error}" }
       Thread.sleep(20)
     }
@@ -91,7 +98,7 @@ class ExerciseUploadTest {
     assertEquals(File(context.noBackupFilesDir, "exercise-upload-sources"), staged.parentFile)
     runServices()
 
-    val done = awaitStatus("job-1", "completed")
+    val done = awaitStatus("job-1", "completed") { !staged.exists() }
     assertEquals("accepted", done.phase)
     assertEquals(100, done.progress)
     assertEquals("exercise-42", done.exerciseId)
@@ -139,16 +146,25 @@ class ExerciseUploadTest {
   }
 
   @Test
-  fun cancelMarksTheJobTellsTheServerAndDeletesItsFiles() {
+  fun cancelDuringAnUploadEndsTheJobCanceledTellsTheServerAndDeletesItsFiles() {
+    answer = CountDownLatch(1)
     val staged = File(Uri.parse(start("job-3")["sourceUri"] as String).path!!)
-    while (shadowOf(context).nextStartedService != null) Unit
+    runServices()
+    // The server holds its answer to the whole body, so the upload is still running when canceled.
+    assertEquals("/upload", requests.poll(30, TimeUnit.SECONDS)!!.path)
     assertEquals(true, camera.call("cancelExerciseUpload", "job-3").awaitOnMain())
     runServices()
-    assertEquals("canceled", awaitStatus("job-3", "canceled").status)
+    answer.countDown()
+
+    val canceled = awaitStatus("job-3", "canceled") { !staged.exists() }
+    val derived = listOfNotNull(canceled.processedUri, canceled.thumbnailUri, canceled.previewGifUri)
+    assertEquals(3, derived.size)
+    assertTrue(derived.none { File(Uri.parse(it).path!!).exists() })
+    val notifications = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
+    assertTrue(notifications.none { it.flags and Notification.FLAG_ONGOING_EVENT != 0 })
     val request = requests.poll(5, TimeUnit.SECONDS)!!
     assertEquals("/cancel/job-3", request.path)
     assertEquals("secret", request.token)
-    assertFalse(staged.exists())
   }
 
   @Test

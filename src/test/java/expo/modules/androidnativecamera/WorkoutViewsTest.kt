@@ -1,5 +1,6 @@
 package expo.modules.androidnativecamera
 
+import android.graphics.Canvas
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
@@ -132,8 +133,11 @@ class WorkoutViewsTest {
 
     camera.setProp(controls, "payloadJson", "{not json")
     assertEquals("Bench press", (header.getChildAt(1) as TextView).text.toString())
+    val collapse = header.getChildAt(2).apply { layout(0, 0, 48, 48); draw(Canvas()) }
     camera.setProp(controls, "payloadJson", """{"title":"Row","collapsed":true,"hasNext":true,"metrics":[{"key":"reps"}]}""")
     assertEquals(0, (controls.getChildAt(1) as ViewGroup).childCount)
+    // The chevron turning down redraws its view.
+    assertTrue(collapse.isDirty)
     header.getChildAt(3).performClick()
     assertEquals("onNext", events.last().first)
     camera.setProp(controls, "payloadJson", null)

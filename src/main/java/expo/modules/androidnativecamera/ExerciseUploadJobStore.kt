@@ -17,7 +17,7 @@ internal object ExerciseUploadJobStore {
   @Synchronized
   fun create(context: Context, config: Map<String, Any?>): ExerciseUploadJob {
     val now = System.currentTimeMillis()
-    val jobId = requiredString(config, "id").ifBlank { UUID.randomUUID().toString() }
+    val jobId = config["id"]?.toString().orEmpty().ifBlank { UUID.randomUUID().toString() }
     // The source is copied into app storage before the job is saved, so the stored job only refers
     // to a file this store owns.
     val safeSourceUri = stageSource(context, jobId, requiredString(config, "sourceUri"))

@@ -37,6 +37,9 @@ import org.json.JSONObject
 class ExerciseUploadService : Service() {
 	private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 	private val activeJobs = ConcurrentHashMap<String, Job>()
+	// The newest start request's id: stopping with it leaves the service running when a later
+	// request has come in meanwhile.
+	@Volatile private var lastStartId = 0
 
 	override fun onCreate() {
 		super.onCreate()
@@ -44,6 +47,7 @@ class ExerciseUploadService : Service() {
 	}
 
 	override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+		lastStartId = startId
 		val jobId = intent?.getStringExtra(EXTRA_JOB_ID)
 		if (jobId != null) {
 			when (intent?.action) {
@@ -392,7 +396,7 @@ class ExerciseUploadService : Service() {
 	private fun detachAndStop() {
 		// Detaching leaves the final status notification visible after the service stops.
 		stopForeground(STOP_FOREGROUND_DETACH)
-		stopSelf()
+		stopSelf(lastStartId)
 	}
 
 	private fun requireFile(uri: String?): File =

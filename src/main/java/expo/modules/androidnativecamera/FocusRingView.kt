@@ -23,6 +23,8 @@ internal class FocusRingView(context: Context) : View(context) {
   fun showAt(x: Float, y: Float) {
     xPos = x
     yPos = y
+    // Stops a fade still running from the last tap, so it cannot hide this ring.
+    animate().cancel()
     alpha = 1f
     visibility = VISIBLE
     invalidate()

@@ -42,6 +42,9 @@ class TrimVideoActivity : AppCompatActivity() {
   private lateinit var progressText: TextView
 
   private var player: ExoPlayer? = null
+  // The running export and its output, so leaving the screen mid-export can stop it.
+  private var exportTransformer: Transformer? = null
+  private var exportOutputFile: File? = null
   private var durationMs = 0L
   private var startMs = 0L
   private var endMs = 0L
@@ -85,6 +88,11 @@ class TrimVideoActivity : AppCompatActivity() {
     }
     player?.release()
     player = null
+    // An export still running is cancelled and its partial output deleted.
+    if (isExporting) {
+      exportTransformer?.cancel()
+      exportOutputFile?.delete()
+    }
     super.onDestroy()
   }
 
@@ -346,6 +354,8 @@ class TrimVideoActivity : AppCompatActivity() {
       })
       .build()
 
+    exportTransformer = transformer
+    exportOutputFile = outputFile
     transformer.start(composition, outputFile.absolutePath)
   }
 

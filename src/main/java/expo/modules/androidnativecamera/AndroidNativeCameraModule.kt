@@ -41,7 +41,7 @@ class AndroidNativeCameraModule : Module() {
     }
 
     AsyncFunction("processExerciseVideo") Coroutine { sourceUri: String, startSec: Double?, endSec: Double? ->
-      AndroidNativeCameraModuleDefinitionLambda20InlinedCoroutine5(this@AndroidNativeCameraModule)(arrayOf(sourceUri, startSec, endSec))
+      ProcessExerciseVideoCall(this@AndroidNativeCameraModule)(arrayOf(sourceUri, startSec, endSec))
     }
 
     AsyncFunction("startExerciseUpload") { options: Map<String, Any?> ->
@@ -79,7 +79,7 @@ class AndroidNativeCameraModule : Module() {
     }
 
     AsyncFunction("openVideoCamera") Coroutine { ->
-      AndroidNativeCameraModuleDefinitionLambda20InlinedCoroutine6(this@AndroidNativeCameraModule)()
+      OpenVideoCameraCall(this@AndroidNativeCameraModule)()
     }
 
     View(GymWorkoutVideoView::class) {

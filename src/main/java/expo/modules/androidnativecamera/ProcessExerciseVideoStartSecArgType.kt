@@ -3,11 +3,11 @@ package expo.modules.androidnativecamera
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-// ktlint-disable max-line-length filename
+// ktlint-disable max-line-length
 /** Type resolver for argument of type kotlin.Double */
-private object AndroidNativeCameraModuleDefinitionLambda20Lambda17InlinedProp6 : () -> KType {
+private object ProcessExerciseVideoStartSecArgType : () -> KType {
   /**
-   * Nullable, so null is accepted as this numeric prop's value.
+   * The type is nullable, so null is an accepted value for this argument.
    */
   override fun invoke(): KType = typeOf<kotlin.Double?>()
 }

@@ -3,11 +3,11 @@ package expo.modules.androidnativecamera
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-// ktlint-disable max-line-length filename
+// ktlint-disable max-line-length
 /** Type resolver for argument of type kotlin.Boolean */
-private object AndroidNativeCameraModuleDefinitionLambda20Lambda18InlinedProp7 : () -> KType {
+private object GymWorkoutPlaylistVideoViewShouldPlayPropType : () -> KType {
   /**
-   * Non-nullable Boolean, so this prop needs a true or false value.
+   * Non-nullable, so a null value cannot resolve to this Boolean prop.
    */
   override fun invoke(): KType = typeOf<kotlin.Boolean>()
 }

@@ -3,11 +3,11 @@ package expo.modules.androidnativecamera
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-// ktlint-disable max-line-length filename
+// ktlint-disable max-line-length
 /** Type resolver for argument of type kotlin.Boolean */
-private object AndroidNativeCameraModuleDefinitionLambda20Lambda18InlinedProp5 : () -> KType {
+private object GymWorkoutPlaylistVideoViewIsLoopingPropType : () -> KType {
   /**
-   * Non-nullable, so a null value cannot resolve to this Boolean prop.
+   * The Boolean prop type is non-nullable, unlike the string props here.
    */
   override fun invoke(): KType = typeOf<kotlin.Boolean>()
 }

@@ -3,9 +3,9 @@ package expo.modules.androidnativecamera
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-// ktlint-disable max-line-length filename
+// ktlint-disable max-line-length
 /** Type resolver for view of type expo.modules.androidnativecamera.GymWorkoutPlaylistVideoView */
-private object AndroidNativeCameraModuleDefinitionLambda20InlinedView2 : () -> KType {
+private object GymWorkoutPlaylistVideoViewType : () -> KType {
   /**
    * Non-nullable. It must name the class the playlist OnViewDestroys wrapper casts to.
    */

@@ -3,9 +3,9 @@ package expo.modules.androidnativecamera
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-// ktlint-disable max-line-length filename
+// ktlint-disable max-line-length
 /** Type resolver for argument of type kotlin.Boolean */
-private object AndroidNativeCameraModuleDefinitionLambda20Lambda17InlinedProp4 : () -> KType {
+private object GymWorkoutVideoViewIsLoopingPropType : () -> KType {
   /**
    * The Boolean prop type is non-nullable, unlike the string props here.
    */

@@ -7,9 +7,9 @@ import expo.modules.androidnativecamera.contracts.NativeCameraResult
 import expo.modules.androidnativecamera.contracts.VideoCaptureContractOptions
 import expo.modules.kotlin.exception.CodedException
 
-// ktlint-disable max-line-length filename
+// ktlint-disable max-line-length
 /** Function body recording a video with the camera, letting the user trim it and returning the resulting uri */
-internal class AndroidNativeCameraModuleDefinitionLambda20InlinedCoroutine6(
+internal class OpenVideoCameraCall(
   private val module: AndroidNativeCameraModule,
 ) {
   suspend operator fun invoke(): Any {

@@ -3,11 +3,11 @@ package expo.modules.androidnativecamera
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-// ktlint-disable max-line-length filename
+// ktlint-disable max-line-length
 /** Type resolver for argument of type kotlin.String */
-private object AndroidNativeCameraModuleDefinitionLambda20Lambda17InlinedProp1 : () -> KType {
+private object GymWorkoutPlaylistVideoViewResizeModePropType : () -> KType {
   /**
-   * Nullable, so null is an accepted value for this string prop.
+   * The type is nullable, so passing null here resolves to null.
    */
   override fun invoke(): KType = typeOf<kotlin.String?>()
 }

@@ -3,9 +3,9 @@ package expo.modules.androidnativecamera
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-// ktlint-disable max-line-length filename
+// ktlint-disable max-line-length
 /** Type resolver for argument of type kotlin.Double */
-private object AndroidNativeCameraModuleDefinitionLambda20InlinedCoroutine4 : () -> KType {
+private object ProcessExerciseVideoEndSecArgType : () -> KType {
   /**
    * Nullable like the other Double argument, so a null value still resolves.
    */

@@ -3,9 +3,9 @@ package expo.modules.androidnativecamera
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-// ktlint-disable max-line-length filename
+// ktlint-disable max-line-length
 /** Type resolver for argument of type kotlin.Boolean */
-private object AndroidNativeCameraModuleDefinitionLambda20Lambda17InlinedProp5 : () -> KType {
+private object GymWorkoutVideoViewIsMutedPropType : () -> KType {
   /**
    * Non-nullable Boolean, so this prop needs a true or false value.
    */

@@ -3,11 +3,11 @@ package expo.modules.androidnativecamera
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-// ktlint-disable max-line-length filename
+// ktlint-disable max-line-length
 /** Type resolver for argument of type kotlin.String */
-private object AndroidNativeCameraModuleDefinitionLambda20Lambda17InlinedProp2 : () -> KType {
+private object GymWorkoutPlaylistVideoViewNextSpecPropType : () -> KType {
   /**
-   * The string prop type is nullable, so null resolves without failing.
+   * Nullable like the other string props, so null values are accepted.
    */
   override fun invoke(): KType = typeOf<kotlin.String?>()
 }

@@ -3,9 +3,9 @@ package expo.modules.androidnativecamera
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-// ktlint-disable max-line-length filename
+// ktlint-disable max-line-length
 /** Type resolver for argument of type kotlin.Boolean */
-private object AndroidNativeCameraModuleDefinitionLambda20Lambda17InlinedProp3 : () -> KType {
+private object GymWorkoutVideoViewShouldPlayPropType : () -> KType {
   /**
    * Non-nullable, so a null value cannot resolve to this Boolean prop.
    */

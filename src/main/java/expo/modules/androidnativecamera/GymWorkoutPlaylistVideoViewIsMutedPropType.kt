@@ -3,11 +3,11 @@ package expo.modules.androidnativecamera
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-// ktlint-disable max-line-length filename
+// ktlint-disable max-line-length
 /** Type resolver for argument of type kotlin.Boolean */
-private object AndroidNativeCameraModuleDefinitionLambda20Lambda18InlinedProp6 : () -> KType {
+private object GymWorkoutPlaylistVideoViewIsMutedPropType : () -> KType {
   /**
-   * The Boolean prop type is non-nullable, unlike the string props here.
+   * Non-nullable Boolean, so this prop needs a true or false value.
    */
   override fun invoke(): KType = typeOf<kotlin.Boolean>()
 }

@@ -3,9 +3,9 @@ package expo.modules.androidnativecamera
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-// ktlint-disable max-line-length filename
+// ktlint-disable max-line-length
 /** Type resolver for argument of type kotlin.String */
-private object AndroidNativeCameraModuleDefinitionLambda20Lambda18InlinedProp2 : () -> KType {
+private object GymWorkoutPlaylistVideoViewPreviousSpecPropType : () -> KType {
   /**
    * The string prop type is nullable, so null resolves without failing.
    */

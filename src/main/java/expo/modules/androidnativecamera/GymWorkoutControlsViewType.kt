@@ -3,9 +3,9 @@ package expo.modules.androidnativecamera
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-// ktlint-disable max-line-length filename
+// ktlint-disable max-line-length
 /** Type resolver for view of type expo.modules.androidnativecamera.GymWorkoutControlsView */
-private object AndroidNativeCameraModuleDefinitionLambda20InlinedView3 : () -> KType {
+private object GymWorkoutControlsViewType : () -> KType {
   /**
    * Non-nullable, like the other view resolvers and unlike the argument ones.
    */

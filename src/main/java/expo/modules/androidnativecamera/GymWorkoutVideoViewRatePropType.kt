@@ -3,11 +3,11 @@ package expo.modules.androidnativecamera
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-// ktlint-disable max-line-length filename
+// ktlint-disable max-line-length
 /** Type resolver for argument of type kotlin.Double */
-private object AndroidNativeCameraModuleDefinitionLambda20InlinedCoroutine3 : () -> KType {
+private object GymWorkoutVideoViewRatePropType : () -> KType {
   /**
-   * The type is nullable, so null is an accepted value for this argument.
+   * Nullable, so null is accepted as this numeric prop's value.
    */
   override fun invoke(): KType = typeOf<kotlin.Double?>()
 }

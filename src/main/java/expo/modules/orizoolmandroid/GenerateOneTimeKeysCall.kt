@@ -3,7 +3,7 @@ package expo.modules.orizoolmandroid
 internal class GenerateOneTimeKeysCall(private val module: OrizoOlmAndroidModule) {
   suspend operator fun invoke(args: Array<Any?>): Any? {
     // args[0] must be a String; later arguments are ignored.
-    val accountId = args[0] as String
-    return module.run("generateOneTimeKeys", accountId)
+    val payloadJson = args[0] as String
+    return module.run("generateOneTimeKeys", payloadJson)
   }
 }

@@ -4,8 +4,8 @@ import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 /**
- * Returns String's KType; typeOf keeps nullability, so this is never String?.
+ * Returns the full KType for String, not just a KClass reference.
  */
-public object StringTypeProvider5 : () -> KType {
+public object SignArgType : () -> KType {
   override operator fun invoke() = typeOf<String>()
 }

@@ -4,8 +4,8 @@ import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 /**
- * Returns the full KType for String, not just a KClass reference.
+ * Supplies the non-nullable String type as a zero-argument function value.
  */
-public object StringTypeProvider25 : () -> KType {
+public object HasAccountArgType : () -> KType {
   override operator fun invoke() = typeOf<String>()
 }

@@ -4,8 +4,8 @@ import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 /**
- * Same result as StringTypeProvider3: the plain, non-nullable String KType.
+ * Zero-argument function object; each invoke returns the non-nullable String KType.
  */
-public object StringTypeProvider23 : () -> KType {
+public object VerifyArgType : () -> KType {
   override operator fun invoke() = typeOf<String>()
 }

@@ -4,8 +4,8 @@ import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 /**
- * Zero-argument function object; each invoke returns the non-nullable String KType.
+ * Returns String's KType; typeOf keeps nullability, so this is never String?.
  */
-public object StringTypeProvider27 : () -> KType {
+public object IdentityPayloadArgType : () -> KType {
   override operator fun invoke() = typeOf<String>()
 }

@@ -4,8 +4,8 @@ import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 /**
- * Supplies the non-nullable String type as a zero-argument function value.
+ * Provides String's KType as an object usable wherever () -> KType fits.
  */
-public object StringTypeProvider3 : () -> KType {
+public object DiagnosticsArgType : () -> KType {
   override operator fun invoke() = typeOf<String>()
 }

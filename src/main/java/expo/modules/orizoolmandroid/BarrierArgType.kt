@@ -4,8 +4,8 @@ import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 /**
- * Provides String's KType as an object usable wherever () -> KType fits.
+ * Same result as HasAccountArgType: the plain, non-nullable String KType.
  */
-public object StringTypeProvider29 : () -> KType {
+public object BarrierArgType : () -> KType {
   override operator fun invoke() = typeOf<String>()
 }

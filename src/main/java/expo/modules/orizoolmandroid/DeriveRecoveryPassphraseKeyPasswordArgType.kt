@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Returns ByteArray's KType, which differs from the KType of Array<Byte>.
  */
-public object ByteArrayTypeProvider33 : () -> KType {
+public object DeriveRecoveryPassphraseKeyPasswordArgType : () -> KType {
   override operator fun invoke() = typeOf<ByteArray>()
 }

@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Returns typeOf<String>(), so the reported type excludes null values.
  */
-public object StringTypeProvider31 : () -> KType {
+public object RemoveAccountArgType : () -> KType {
   override operator fun invoke() = typeOf<String>()
 }

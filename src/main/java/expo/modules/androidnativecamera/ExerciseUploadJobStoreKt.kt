@@ -24,7 +24,7 @@ const val PHASE_ACCEPTED = "accepted"
 internal fun JSONObject.optNullableString(key: String): String? {
   if (has(key) && !isNull(key)) {
     // has and isNull are checked first, so optString returns the stored value's text.
-    val value = optString(key)!!
+    val value = optString(key)
     if (value.isNotBlank()) {
       return value
     }

@@ -19,9 +19,9 @@ class OrizoOlmAndroidModule : Module() {
     private const val BRIDGE_VERSION = 1
     private const val MAX_RESULT_BYTES = 4 * 1024 * 1024
     private const val MAX_STATE_BYTES = 32 * 1024 * 1024
-    private const val MAX_RECOVERY_PASSWORD_BYTES = 1024
-    private const val RECOVERY_KDF_SALT_BYTES = 16
-    private const val RECOVERY_KDF_OUTPUT_BYTES = 32
+    internal const val MAX_RECOVERY_PASSWORD_BYTES = 1024
+    internal const val RECOVERY_KDF_SALT_BYTES = 16
+    internal const val RECOVERY_KDF_OUTPUT_BYTES = 32
   }
 
   /**

@@ -10,7 +10,8 @@ internal class RecoveryPassphraseKeyDerivation(
     try {
       // Password must be 1 to 1024 bytes and salt exactly 16, checked before the native call.
       val valid =
-        password.isNotEmpty() && password.size <= 1024 && salt.size == 16
+        password.isNotEmpty() && password.size <= OrizoOlmAndroidModule.MAX_RECOVERY_PASSWORD_BYTES &&
+          salt.size == OrizoOlmAndroidModule.RECOVERY_KDF_SALT_BYTES
       if (!valid) {
         throw CodedException("E_RECOVERY_KDF_INVALID_INPUT", "The recovery password KDF input is invalid", null)
       }
@@ -28,7 +29,7 @@ internal class RecoveryPassphraseKeyDerivation(
         } catch (e: Exception) {
           throw CodedException("E_RECOVERY_KDF_FAILED", "The Android recovery password KDF failed", null)
         }
-      if (key.size != 32) {
+      if (key.size != OrizoOlmAndroidModule.RECOVERY_KDF_OUTPUT_BYTES) {
         // Zero a wrong-size key before throwing so it is not left in memory.
         key.fill(0)
         throw CodedException("E_RECOVERY_KDF_OUTPUT", "The Android recovery password KDF output is invalid", null)

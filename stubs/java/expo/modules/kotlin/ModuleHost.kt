@@ -21,10 +21,10 @@ import kotlinx.coroutines.runBlocking
 
 class ModuleHost(val module: Module, val appContext: AppContext) {
   val definition = module.also { it.appContext = appContext }.definition()
-  private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+  private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
   private val views = IdentityHashMap<View, ViewDefinition>()
 
-  /** Sync functions run at once; async ones run off the main thread, as Expo runs them. */
+  /** Sync functions run at once; async ones run off the main thread, one at a time in call order, as Expo runs them. */
   fun call(name: String, vararg args: Any?): Deferred<Any?> {
     val function = requireNotNull(definition.functions[name]) { "${definition.name} has no function $name" }
     if (function.isAsync) return scope.async { function.body(arrayOf(*args)) }
